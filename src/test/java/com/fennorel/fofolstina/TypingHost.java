@@ -46,6 +46,14 @@ class TypingHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Holds the key down for this long before it is released. */
+    void hold(int code, long millis) throws InterruptedException {
+        service.onPress(code);
+        Thread.sleep(millis);
+        service.onKey(code, new int[] {code});
+        service.onRelease(code);
+    }
+
     /** Taps the key of each character of the text. */
     void type(String text) {
         for (char c : text.toCharArray()) {
