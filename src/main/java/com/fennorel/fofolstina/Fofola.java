@@ -365,6 +365,8 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
             case Keyboard.KEYCODE_DONE:
                 //Special treatment for next line
                 ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));                
+                //A new line ends the word, so the saved text does not run into the next line
+                savedText = null;
                 
                 //Shift the keyboard after next line
                 shiftKeyboard(true);
