@@ -517,9 +517,11 @@ public class ImageAdapter extends BaseAdapter
 		// reads the new list.
 		editor.commit();
 
-		// Only the favourites grid shows recents, so only it is told to refresh.
+		// Only the favourites grid shows recents, so only it rebuilds its list and is told to
+		// refresh.
 		if (mType == EMOJI_FAVOURITES)
 		{
+			prepareImageArray(mType);
 			imageAdapterInterface.notifyDataChanged();
 		}
 	}
