@@ -27,7 +27,7 @@ public class GifDecoderView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (movie == null || movie.width() == 0 || movie.height() == 0) {
+        if (movie == null) {
             super.onDraw(canvas);
             return;
         }
