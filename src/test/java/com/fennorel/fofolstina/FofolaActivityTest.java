@@ -48,12 +48,15 @@ public class FofolaActivityTest {
     }
 
     @Test
-    public void pickingAnotherKeyboardStaysAtStepTwo() throws Exception {
+    public void pickingAnotherKeyboardStaysAtStepTwoWhileThePollGoesOn() throws Exception {
         start(FOFOLA, OTHER);
         assertStep(2);
 
         pickKeyboard(OTHER);
         assertStep(2);
+        setKeyboards(FOFOLA, FOFOLA);
+        waitForPoll();
+        assertStep(3);
     }
 
     @Test
