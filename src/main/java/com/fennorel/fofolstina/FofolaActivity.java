@@ -105,7 +105,7 @@ public class FofolaActivity extends Activity implements
 		descTextView.setTypeface(face);
 
 		// Polling starts in onCreate, so it runs for the whole life of the activity until
-		// isEverythingSet finds Fofola selected.
+		// isEverythingSet finds Fofola selected or the activity is destroyed.
 		checkMyWindowHasFocus();
 	}
 
@@ -138,6 +138,14 @@ public class FofolaActivity extends Activity implements
 			doneKeyboardLayout.setVisibility(View.GONE);
 			setFirstPoint();
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// The poll started in onCreate ends with the screen.
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override
@@ -286,8 +294,9 @@ public class FofolaActivity extends Activity implements
 	}
 
 	/**
-	 * Both the task and the timer are cancelled only once Fofola is the default keyboard, which
-	 * stops the polling. Otherwise polling goes on and the check is repeated on the next tick.
+	 * Both the task and the timer are cancelled once Fofola is the default keyboard, which stops
+	 * the polling. Otherwise polling goes on and the check is repeated on the next tick, until
+	 * onDestroy cancels the timer.
 	 */
 	private void isEverythingSet()
 	{

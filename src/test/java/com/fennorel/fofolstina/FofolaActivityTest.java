@@ -1,6 +1,7 @@
 package com.fennorel.fofolstina;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLegacyTypeface;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FofolaActivityTest {
@@ -67,6 +72,18 @@ public class FofolaActivityTest {
         TextView title = activity.findViewById(R.id.descriptionImageView);
         assertEquals("fonts/PosterizerKGRough.otf",
                 ((ShadowLegacyTypeface) shadowOf(title.getTypeface())).getFontDescription().getFamilyName());
+    }
+
+    @Test
+    public void leavingBeforeStepThreeStopsTheFocusPoll() {
+        start(OTHER, OTHER);
+        controller.pause().stop().destroy();
+        Timer timer = ReflectionHelpers.getField(controller.get(), "timer");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     private FofolaActivity start(String enabled, String current) {
