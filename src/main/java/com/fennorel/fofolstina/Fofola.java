@@ -7,6 +7,7 @@ import android.inputmethodservice.InputMethodService;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -339,8 +340,14 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
                 mInputMethodManager.switchToNextInputMethod(getToken(), false);
                 break;
             case Keyboard.KEYCODE_DELETE:
-                //Delete character at cursor position
-                ic.deleteSurroundingText(1, 0);
+                //Delete the selection, or else the character at cursor position
+                if(TextUtils.isEmpty(ic.getSelectedText(0))){
+                    ic.deleteSurroundingText(1, 0);
+                } else {
+                    ic.commitText("", 1);
+                    //The saved word no longer matches the text
+                    savedText = null;
+                }
                 
                 //Evaluate shifting based on the specific situation
                 evaluateShifting();
@@ -365,6 +372,7 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
             case Keyboard.KEYCODE_DONE:
                 //Special treatment for next line
                 ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));                
+                ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
                 //A new line ends the word, so the saved text does not run into the next line
                 savedText = null;
                 
@@ -440,7 +448,7 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
                         if(shouldCaps){
                             shouldCaps = false;
                             //Set caps-ies shiftable layout
-                            caps = caps ? false : true;
+                            caps = true;
                             keyboard.setShifted(caps);
                             
                             if(keyboardMode != KeyboardMode.ALPHA){
@@ -448,10 +456,10 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
                                 kv.setKeyboard(keyboard);
                             }
                             kv.invalidateAllKeys(); 
-                        } else if(ic.getSelectedText(0) != null) {
+                        } else if(ic.getSelectedText(0) == null) {
                             //Check previous character for shifting the keyboard layout
-                            char prevChar = ic.getTextBeforeCursor(1, 0).charAt(0);
-                            if(isPunctuation(prevChar)){
+                            CharSequence prevChar = ic.getTextBeforeCursor(1, 0);
+                            if(prevChar.length() > 0 && isPunctuation(prevChar.charAt(0))){
                                 shiftKeyboard(true);
                             }
                         }
@@ -568,8 +576,7 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
         lexicon.put("PR", "PF");
         lexicon.put("př", "pf");
         lexicon.put("Př", "Pf");
-        // Both uppercase input and title-case input map to "Pf" for this key.
-        lexicon.put("PŘ", "Pf");
+        lexicon.put("PŘ", "PF");
     }
     
     /**

@@ -377,6 +377,7 @@ public class ImageAdapter extends BaseAdapter
 
 			file.flush();
 			file.close();
+			is.close();
 		}
 		catch (IOException e)
 		{

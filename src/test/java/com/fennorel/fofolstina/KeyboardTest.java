@@ -8,8 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.inputmethodservice.Keyboard;
 import android.os.IBinder;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +71,42 @@ public class KeyboardTest {
         host.key(Keyboard.KEYCODE_DELETE);
         assertTrue("after a line break", host.keyboardView.isShifted());
         assertEquals("Bo. F\n", host.text());
+    }
+
+    @Test
+    public void spaceAfterASentenceEndShiftsAlsoWhenTheCapitalIsNoLongerPending() {
+        host.key(' ');
+        host.type("hi.x");
+        host.key(Keyboard.KEYCODE_DELETE);
+        host.type(" y");
+        assertEquals(" Hi. Y", host.text());
+
+        host.editor.setSelection(0, 3);
+        host.key(',');
+        assertEquals(",. Y", host.text());
+    }
+
+    @Test
+    public void deleteRemovesASelectionAndTheWordIsNoLongerRewrittenFromIt() {
+        host.type("ab");
+        host.editor.setSelection(0, 2);
+        host.key(Keyboard.KEYCODE_DELETE);
+        assertEquals("", host.text());
+
+        host.type("s ");
+        assertEquals("F ", host.text());
+    }
+
+    @Test
+    public void doneSendsEnterAsAPressAndARelease() {
+        List<Integer> actions = new ArrayList<>();
+        host.editor.setOnKeyListener((view, keyCode, event) -> {
+            actions.add(event.getAction());
+            return false;
+        });
+        host.key(Keyboard.KEYCODE_DONE);
+        assertEquals(Arrays.asList(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP), actions);
+        assertEquals("\n", host.text());
     }
 
     @Test
