@@ -49,7 +49,7 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
     private boolean mCapsLock;
     
     //Flag to keep track whether the default keyboard is in the caps-locked mode
-    private boolean setCapsLock = false;
+    private boolean capsLock = false;
     
     //The InputMethodManager object
     private InputMethodManager mInputMethodManager;
@@ -306,15 +306,15 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
             if(timeInMill - millis >= 500) {
                 // A hold of 500 ms or more toggles caps lock. caps follows the lock, so a long
                 // press also turns shift on or off.
-                setCapsLock = setCapsLock ? false : true;                
-                kv.setCaps(setCapsLock);
-                caps = setCapsLock;
+                capsLock = !capsLock;                
+                kv.setCaps(capsLock);
+                caps = capsLock;
                 kv.setShifted(caps);
                 kv.invalidateAllKeys();
                 //Toggle the caps-button back to normal mode
-            } else if (setCapsLock) {
-                setCapsLock = setCapsLock ? false : true;
-                kv.setCaps(setCapsLock);
+            } else if (capsLock) {
+                capsLock = !capsLock;
+                kv.setCaps(capsLock);
             }
             millis = 0;
         }
@@ -429,7 +429,7 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
                 if (Character.isLetter(code) && caps) {
                     code = Character.toUpperCase(code);   
                     // A one-shot shift is cleared after one capital letter. Caps lock keeps it on.
-                    if (!setCapsLock) {
+                    if (!capsLock) {
                         caps = !caps;
                         keyboard.setShifted(caps);
                         kv.invalidateAllKeys();
@@ -463,7 +463,7 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
                                 shiftKeyboard(true);
                             }
                         }
-                    }else if(!setCapsLock){ 
+                    }else if(!capsLock){ 
                         // Period, exclamation and question mark set a pending capital. It is
                         // applied by the next space or comma, unless caps lock is on.
                         shouldCaps = true;

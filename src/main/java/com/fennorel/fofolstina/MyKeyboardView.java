@@ -25,7 +25,7 @@ public class MyKeyboardView extends KeyboardView {
     private float backgroundColor;
     private float displayMetricsScale;
     private HashMap<Integer, String> littleNumbersMap = new HashMap<>();
-    private boolean setCapsLock = false;
+    private boolean capsLock = false;
     private Paint paint = new Paint();
 
     Context context;
@@ -115,7 +115,7 @@ public class MyKeyboardView extends KeyboardView {
                 drawBackground(canvas, key);
                 Bitmap bitmap;
                 // Caps lock overrides the key's on state when picking the shift icon.
-                if (setCapsLock){
+                if (capsLock){
                     bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shift_locked_button);
                 } else {
                     if (key.on) {
@@ -215,10 +215,6 @@ public class MyKeyboardView extends KeyboardView {
     public void setCaps(boolean capsed){
         // The flag only affects drawing; callers must trigger a redraw for the shift icon to
         // change.
-        if (capsed){
-            setCapsLock = true;
-        } else {
-            setCapsLock = false;
-        }
+        capsLock = capsed;
     }
 }
