@@ -21,8 +21,8 @@ import java.util.List;
 public class MyKeyboardView extends KeyboardView {
 
     private Field miniKeyboardOnScreenField;
-    private Field backgroundDimColorField;
-    private float backgroundColor;
+    private Field backgroundDimAmountField;
+    private float backgroundDimAmount;
     private float displayMetricsScale;
     private HashMap<Integer, String> littleNumbersMap = new HashMap<>();
     private boolean capsLock = false;
@@ -40,17 +40,17 @@ public class MyKeyboardView extends KeyboardView {
             // is never looked up and both stay null.
             miniKeyboardOnScreenField = KeyboardView.class.getDeclaredField("mMiniKeyboardOnScreen");
             miniKeyboardOnScreenField.setAccessible(true);
-            backgroundDimColorField = KeyboardView.class.getDeclaredField("mBackgroundDimAmount");
-            backgroundDimColorField.setAccessible(true);
+            backgroundDimAmountField = KeyboardView.class.getDeclaredField("mBackgroundDimAmount");
+            backgroundDimAmountField.setAccessible(true);
         } catch (NoSuchFieldException e) {
             Log.e("My keyboard view", "cant access field ", e);
         }
         // Guard needed because the lookup above may have failed and left the field null.
-        if (backgroundDimColorField != null) {
+        if (backgroundDimAmountField != null) {
             try {
                 // Read once here, so later changes to the superclass dim amount are not reflected
                 // in the overlay paint.
-                backgroundColor = backgroundDimColorField.getFloat(this);
+                backgroundDimAmount = backgroundDimAmountField.getFloat(this);
             } catch (IllegalAccessException e) {
                 Log.e("My keyboard view", "field not accessible ", e);
             }
@@ -59,7 +59,7 @@ public class MyKeyboardView extends KeyboardView {
         // The dim amount is a 0..1 float; scaling to 0..255 and shifting into the top byte gives a
         // black paint with that alpha, e.g. 0.5 becomes alpha 127. If the field could not be read,
         // it stays 0 and the overlay is fully transparent.
-        paint.setColor((int) (backgroundColor * 255.0f) << 24);
+        paint.setColor((int) (backgroundDimAmount * 255.0f) << 24);
         initialLittleNumbersMap();
     }
 
@@ -180,7 +180,7 @@ public class MyKeyboardView extends KeyboardView {
                 textPaint.setFakeBoldText(true);
                 textPaint.setAntiAlias(true);
                 textPaint.setColor(getResources().getColor(R.color.light_gray));
-                String newSign = littleNumbersMap.get(new Integer(key.codes[0]));
+                String newSign = littleNumbersMap.get(key.codes[0]);
                 // Right-aligned by subtracting the measured width from the key's right edge,
                 // placed one text size below the top.
                 canvas.drawText(newSign, key.x + key.width - textPaint.measureText(newSign), key.y + textPaint.getTextSize(), textPaint);
@@ -199,16 +199,16 @@ public class MyKeyboardView extends KeyboardView {
     private void initialLittleNumbersMap() {
         // Each key code maps to the digit shown in its corner; the map is filled once in the
         // constructor and never changed.
-        littleNumbersMap.put(new Integer(113), "1");
-        littleNumbersMap.put(new Integer(119), "2");
-        littleNumbersMap.put(new Integer(101), "3");
-        littleNumbersMap.put(new Integer(114), "4");
-        littleNumbersMap.put(new Integer(116), "5");
-        littleNumbersMap.put(new Integer(122), "6");
-        littleNumbersMap.put(new Integer(117), "7");
-        littleNumbersMap.put(new Integer(105), "8");
-        littleNumbersMap.put(new Integer(111), "9");
-        littleNumbersMap.put(new Integer(112), "0");
+        littleNumbersMap.put(113, "1");
+        littleNumbersMap.put(119, "2");
+        littleNumbersMap.put(101, "3");
+        littleNumbersMap.put(114, "4");
+        littleNumbersMap.put(116, "5");
+        littleNumbersMap.put(122, "6");
+        littleNumbersMap.put(117, "7");
+        littleNumbersMap.put(105, "8");
+        littleNumbersMap.put(111, "9");
+        littleNumbersMap.put(112, "0");
     }
 
     // keypad caps lock 键盘大写锁定
