@@ -181,12 +181,11 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
         
         //Initialize the GIF layout adapter with the GridView
         gifGridView = (GridView) fofolaKeyboardLayout.findViewById(R.id.gifLayout);
-        // Adapter type 0 fills the GIF grid; types 1 to 4 are used for the emoji groups in
-        // onClick.
-        gifGridView.setAdapter(new ImageAdapter(Fofola.this, 0, this));
+        // The GIFS adapter fills the GIF grid; the emoji groups get theirs in onClick.
+        gifGridView.setAdapter(new ImageAdapter(Fofola.this, ImageAdapter.GIFS, this));
         
         //Initialize the emoji layout adapter with the GridView
-        imageAdapter = new ImageAdapter(Fofola.this, 1, this);
+        imageAdapter = new ImageAdapter(Fofola.this, ImageAdapter.EMOJI_TUNO, this);
         emojiGridView = (GridView) fofolaKeyboardLayout.findViewById(R.id.emojiLayout);
         emojiGridView.setAdapter(imageAdapter);
         
@@ -279,7 +278,7 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
             // tap.
             millis = System.currentTimeMillis();
         } else if( primaryCode == Keyboard.KEYCODE_DELETE || primaryCode == 123456 || primaryCode == -101  
-                || primaryCode == 32 || primaryCode == -4 || primaryCode == 123460 || primaryCode == 123457 || primaryCode == 123458) {
+                || primaryCode == 32 || primaryCode == Keyboard.KEYCODE_DONE || primaryCode == 123460 || primaryCode == 123457 || primaryCode == 123458) {
             kv.setPreviewEnabled(false);
         } else if(primaryCode != Keyboard.KEYCODE_SHIFT && primaryCode != 32 && primaryCode != Keyboard.KEYCODE_DELETE && !kv.isPreviewEnabled()){
             kv.setPreviewEnabled(true);
@@ -300,10 +299,8 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
         
         //Check the state of the caps-button
         if(primaryCode == Keyboard.KEYCODE_SHIFT && millis != 0) {
-            long timeInMill = System.currentTimeMillis();
-            
             //Set caps-locked feature
-            if(timeInMill - millis >= 500) {
+            if(System.currentTimeMillis() - millis >= 500) {
                 // A hold of 500 ms or more toggles caps lock. caps follows the lock, so a long
                 // press also turns shift on or off.
                 capsLock = !capsLock;                
@@ -587,29 +584,29 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
      */
     private void checkTextForFofolanguage(String s) {
         
-        Boolean foundCh;
+        boolean foundCh;
         // HashMap iteration order is unspecified, so the order keys are applied is not fixed. "s"
         // to "f" can run before or after the longer keys that contain those letters, and the
         // result may differ.
-        for (Object c : lexicon.keySet().toArray()) {
+        for (String c : lexicon.keySet()) {
             //searching for key text in the lexicon HashMap
             foundCh = false;
-            if (savedText != null && savedText.contains(c.toString())) {
+            if (savedText != null && savedText.contains(c)) {
                 
                 //specific checking for 'CH' specific group of characters can not be replaces
-                if (c.toString().equalsIgnoreCase("c")) {
+                if (c.equalsIgnoreCase("c")) {
                     int index = -1;
                     // Walks every occurrence of the key, not just the first, so "cat chat" still
                     // counts as holding "ch". One "c" followed by "h" or "H" anywhere blocks
                     // replacing every "c" in the saved text; an uppercase "C" key is checked
                     // against both cases the same way.
-                    loop: while ((index = savedText.indexOf(c.toString(), index + 1)) != -1) {
+                    while ((index = savedText.indexOf(c, index + 1)) != -1) {
                         if (savedText.indexOf("h", index + 1) == index + 1) {
                             foundCh = true;
-                            break loop;
+                            break;
                         } else if (savedText.indexOf("H", index + 1) == index + 1) {
                             foundCh = true;
-                            break loop;
+                            break;
                         }
                     }
                 }
@@ -617,7 +614,7 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
                 if (!foundCh) {
                     
                     //text replacement according to the replacement model
-                    savedText = savedText.replace(c.toString(), lexicon.get(c.toString()));
+                    savedText = savedText.replace(c, lexicon.get(c));
                     // Deletes as many characters as the replaced word now has and commits it in
                     // place. This matches the typed word only while each replacement keeps its
                     // key's length: "kofola" to "fofola" is 6 for 6, "pr" to "pf" is 2 for 2. The
@@ -681,7 +678,7 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
             
             // Each group gets a new adapter, and imageAdapter is replaced, so notifyDataChanged
             // refreshes only the group shown.
-            imageAdapter = new ImageAdapter(Fofola.this, 1, this);
+            imageAdapter = new ImageAdapter(Fofola.this, ImageAdapter.EMOJI_TUNO, this);
             emojiGridView.setAdapter(imageAdapter);
             
             tunoLayoutButton.setSelected(true);
@@ -696,7 +693,7 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
             emojiGridView.setVisibility(View.VISIBLE);
             kv.setVisibility(View.INVISIBLE);
             
-            imageAdapter = new ImageAdapter(Fofola.this, 2, this);
+            imageAdapter = new ImageAdapter(Fofola.this, ImageAdapter.EMOJI_MEFLON, this);
             emojiGridView.setAdapter(imageAdapter);
             
             meflonLayoutButton.setSelected(true);
@@ -711,7 +708,7 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
             emojiGridView.setVisibility(View.VISIBLE);
             kv.setVisibility(View.INVISIBLE);
             
-            imageAdapter = new ImageAdapter(Fofola.this, 3, this);
+            imageAdapter = new ImageAdapter(Fofola.this, ImageAdapter.EMOJI_SHOUTS, this);
             emojiGridView.setAdapter(imageAdapter);
             
             shoutsLayoutButton.setSelected(true);
@@ -726,7 +723,7 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
             emojiGridView.setVisibility(View.VISIBLE);
             kv.setVisibility(View.INVISIBLE);
             
-            imageAdapter = new ImageAdapter(Fofola.this, 4, this);
+            imageAdapter = new ImageAdapter(Fofola.this, ImageAdapter.EMOJI_FAVOURITES, this);
             emojiGridView.setAdapter(imageAdapter);
             
             favoritesLayoutButton.setSelected(true);
@@ -762,7 +759,7 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
         // Two characters before the cursor: shift after ". ", "! ", "? " or right after a line
         // break. Otherwise unshift.
         if(textBeforeCurrentPosition.length() == 2) {
-            if((textBeforeCurrentPosition.charAt(1) == " ".charAt(0) && isPunctuation(textBeforeCurrentPosition.charAt(0))) || isNewLine(textBeforeCurrentPosition.charAt(1))){
+            if((textBeforeCurrentPosition.charAt(1) == ' ' && isPunctuation(textBeforeCurrentPosition.charAt(0))) || isNewLine(textBeforeCurrentPosition.charAt(1))){
                 shiftKeyboard(true);
             }else if(caps){
                 shiftKeyboard(false);
@@ -781,7 +778,7 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
     /**
      * Set the shifted state of the keyboard and redraw it.
      */
-    private void shiftKeyboard(Boolean shift){
+    private void shiftKeyboard(boolean shift){
         // Calls kv.setShifted, unlike the shift key, which shifts only the alphabet keyboard
         // object.
         caps = shift;
@@ -797,7 +794,7 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
      */
     private boolean isPunctuation(char c) {
         // Only sentence-ending marks count; comma does not.
-        return (c == "!".charAt(0) || c == "?".charAt(0) || c == ".".charAt(0));
+        return (c == '!' || c == '?' || c == '.');
     }
     
     /**
@@ -807,7 +804,7 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
      * @return true only if signs are new line or carriage return
      */
     private boolean isNewLine(char c) {
-        return (c == "\n".charAt(0) || c == "\r".charAt(0));
+        return (c == '\n' || c == '\r');
     }
     
     /**
