@@ -221,7 +221,7 @@ public class ImageAdapter extends BaseAdapter
 			// Favourites are rebuilt from the stored recents JSON, one drawable id per stored
 			// path, in stored order.
 			SharedPreferences sharedpreferences = mContext.getSharedPreferences(
-					"MyPrefs", Context.MODE_PRIVATE);
+					Fofola.MyPREFERENCES, Context.MODE_PRIVATE);
 			String json = sharedpreferences.getString(RECENTS, null);
 
 			if (json != null)
@@ -236,9 +236,7 @@ public class ImageAdapter extends BaseAdapter
 
 					for (int i = 0; i < retreivedArrayList.size(); i++)
 					{
-						String retreivedString = retreivedArrayList.get(i);
-
-						mThumbIds[i] = getImageIdByPos(retreivedString);
+						mThumbIds[i] = getImageIdByString(retreivedArrayList.get(i));
 					}
 				}
 			}
@@ -257,24 +255,20 @@ public class ImageAdapter extends BaseAdapter
 	private String getImageIdStringByPos(int position)
 	{
 		// getString on a drawable id gives its resource file path, and recents store that string.
-		// getImageIdByPos turns it back into an id.
+		// getImageIdByString turns it back into an id.
 		return mContext.getString(mThumbIds[position]);
 	}
 
-	private int getImageIdByPos(String idString)
+	private int getImageIdByString(String idString)
 	{
-		int id = 0;
-
 		// Resolves the drawable id from the file name part of the stored resource path
 		String[] parts = idString.split("/");
 		// Example: "res/drawable/tuno_emoji3.png" gives "tuno_emoji3", which getIdentifier looks
 		// up as a drawable. An unknown name yields 0.
 		String imgName = parts[parts.length - 1].split("\\.")[0];
 
-		id = mContext.getResources().getIdentifier(
+		return mContext.getResources().getIdentifier(
 				imgName, "drawable", mContext.getPackageName());
-
-		return id;
 	}
 
 	private GifDecoderView getGifDecoderView(final int position)
@@ -301,10 +295,10 @@ public class ImageAdapter extends BaseAdapter
 
 		if (pack != null)
 		{
-			List<ResolveInfo> listCam = mContext.getPackageManager()
+			List<ResolveInfo> sendActivities = mContext.getPackageManager()
 					.queryIntentActivities(pictureMessageIntent, 0);
 
-			for (ResolveInfo res : listCam)
+			for (ResolveInfo res : sendActivities)
 			{
 				if (res.activityInfo.packageName.equals(pack))
 				{
@@ -340,14 +334,13 @@ public class ImageAdapter extends BaseAdapter
 
 		if (activePackages != null && activePackages.length > 0)
 		{
-			final String topActivity = activePackages[0];
-			return topActivity;
+			return activePackages[0];
 		}
 
 		return null;
 	}
 
-	private File saveToInternalStorage(final int inputImageResource, String type)
+	private File saveToInternalStorage(final int inputImageResource, String fileName)
 	{
 		// Every send overwrites the same file name ("image.gif" or "image.png"), so each share
 		// replaces the previous copy.
@@ -359,7 +352,7 @@ public class ImageAdapter extends BaseAdapter
 			noMedia.mkdirs();
 		}
 
-		File newFile = new File(noMedia, type);
+		File newFile = new File(noMedia, fileName);
 
 		try
 		{
@@ -406,12 +399,12 @@ public class ImageAdapter extends BaseAdapter
 		// The expected process state and importance reason code differ by platform level; the
 		// Lollipop values replace the defaults.
 		int PROCESS_STATE_TOP = 2;
-		int IMP_REASON = 0;
+		int IMP_REASON = ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN;
 
 		if (isLollipop)
 		{
 			PROCESS_STATE_TOP = 3;
-			IMP_REASON = 2;
+			IMP_REASON = ActivityManager.RunningAppProcessInfo.REASON_SERVICE_IN_USE;
 		}
 
 		try
@@ -427,16 +420,14 @@ public class ImageAdapter extends BaseAdapter
 			{
 				// The first process matching the reason code and state wins, and all its packages
 				// are returned.
-				if (process.importance >= 100
+				if (process.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
 						&& process.importanceReasonCode == IMP_REASON)
 				{
 					int state = processStateField.getInt(process);
 
 					if (state == PROCESS_STATE_TOP)
 					{
-						String[] packageNames = process.pkgList;
-
-						return packageNames;
+						return process.pkgList;
 					}
 				}
 			}
@@ -457,8 +448,7 @@ public class ImageAdapter extends BaseAdapter
 		File pictureStorage = Environment
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
-		File noMedia = new File(pictureStorage, ".nomedia");
-		return noMedia;
+		return new File(pictureStorage, ".nomedia");
 	}
 
 	private void saveAndUpdateRecents(int position)
@@ -469,28 +459,24 @@ public class ImageAdapter extends BaseAdapter
 		ArrayList<String> arrayList = new ArrayList<String>();
 
 		SharedPreferences sharedpreferences = mContext.getSharedPreferences(
-				"MyPrefs", Context.MODE_PRIVATE);
+				Fofola.MyPREFERENCES, Context.MODE_PRIVATE);
 		String json = sharedpreferences.getString(RECENTS, null);
 		String imageIdString = getImageIdStringByPos(position);
 
 		if (json != null)
 		{
-			ArrayList<String> retreivedArrayList = new Gson().fromJson(json,
+			arrayList = new Gson().fromJson(json,
 					new TypeToken<ArrayList<String>>()
 					{}.getType());
 
-			arrayList = retreivedArrayList;
-
-			if (retreivedArrayList.contains(imageIdString))
+			if (arrayList.contains(imageIdString))
 			{
-				for (int i = 0; i < retreivedArrayList.size(); i++)
+				for (int i = 0; i < arrayList.size(); i++)
 				{
-					String imageId = retreivedArrayList.get(i);
-
-					if (imageId.equals(imageIdString))
+					if (arrayList.get(i).equals(imageIdString))
 					{
-						retreivedArrayList.remove(i);
-						retreivedArrayList.add(0, imageIdString);
+						arrayList.remove(i);
+						arrayList.add(0, imageIdString);
 						break;
 					}
 				}
