@@ -124,7 +124,7 @@ public class FofolaActivity extends Activity implements
 			doneKeyboardLayout.setVisibility(View.GONE);
 			setSecondPoint();
 
-			if (isInputSubmethodEnabled())
+			if (isInputMethodDefault())
 			{
 				selectKeyboardLayout.setVisibility(View.GONE);
 				switchKeyboardLayout.setVisibility(View.GONE);
@@ -236,25 +236,16 @@ public class FofolaActivity extends Activity implements
 	/**
 	 * True when the current default input method belongs to this app's package.
 	 */
-	private boolean isInputSubmethodEnabled()
+	private boolean isInputMethodDefault()
 	{
-		boolean correct_id_set = false;
 		String current_selected_ime_id = Settings.Secure.getString(
 				getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
 		ComponentName currentIME = ComponentName
 				.unflattenFromString(current_selected_ime_id);
 		ComponentName myInputMethod = new ComponentName(this, Fofola.class);
 
-		if (currentIME.getPackageName().equals(
-				myInputMethod.getPackageName()))
-		{
-			correct_id_set = true;
-		} else
-		{
-			correct_id_set = false;
-		}
-
-		return correct_id_set;
+		return currentIME.getPackageName().equals(
+				myInputMethod.getPackageName());
 	}
 
 	/**
@@ -300,7 +291,7 @@ public class FofolaActivity extends Activity implements
 	 */
 	private void isEverythingSet()
 	{
-		if (isInputSubmethodEnabled())
+		if (isInputMethodDefault())
 		{
 			if (timertask != null)
 				timertask.cancel();
