@@ -150,7 +150,7 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
         View fofolaKeyboardLayout = getLayoutInflater().inflate(R.layout.keyboard, null);
         
         //Get the specific keyboard view
-        kv = (MyKeyboardView) fofolaKeyboardLayout.findViewById(R.id.keyboard);
+        kv = fofolaKeyboardLayout.findViewById(R.id.keyboard);
         
         //Retrieve default QWERTY keyboard layout
         keyboard = new Keyboard(this, R.xml.qwerty);
@@ -180,24 +180,24 @@ public class Fofola extends InputMethodService implements KeyboardView.OnKeyboar
         }
         
         //Initialize the GIF layout adapter with the GridView
-        gifGridView = (GridView) fofolaKeyboardLayout.findViewById(R.id.gifLayout);
+        gifGridView = fofolaKeyboardLayout.findViewById(R.id.gifLayout);
         // The GIFS adapter fills the GIF grid; the emoji groups get theirs in onClick.
         gifGridView.setAdapter(new ImageAdapter(Fofola.this, ImageAdapter.GIFS, this));
         
         //Initialize the emoji layout adapter with the GridView
         imageAdapter = new ImageAdapter(Fofola.this, ImageAdapter.EMOJI_TUNO, this);
-        emojiGridView = (GridView) fofolaKeyboardLayout.findViewById(R.id.emojiLayout);
+        emojiGridView = fofolaKeyboardLayout.findViewById(R.id.emojiLayout);
         emojiGridView.setAdapter(imageAdapter);
         
         //Assign the specific content layout
-        keyboardLayoutButton = (RelativeLayout) fofolaKeyboardLayout.findViewById(R.id.keyboardLayoutButton);
-        tunoLayoutButton = (LinearLayout) fofolaKeyboardLayout.findViewById(R.id.emojiTunoLayoutButton);
-        meflonLayoutButton = (LinearLayout) fofolaKeyboardLayout.findViewById(R.id.emojiMeflonLayoutButton);
-        shoutsLayoutButton = (LinearLayout) fofolaKeyboardLayout.findViewById(R.id.shoutsLayoutButton);
-        favoritesLayoutButton = (LinearLayout) fofolaKeyboardLayout.findViewById(R.id.favoritesLayoutButton);
+        keyboardLayoutButton = fofolaKeyboardLayout.findViewById(R.id.keyboardLayoutButton);
+        tunoLayoutButton = fofolaKeyboardLayout.findViewById(R.id.emojiTunoLayoutButton);
+        meflonLayoutButton = fofolaKeyboardLayout.findViewById(R.id.emojiMeflonLayoutButton);
+        shoutsLayoutButton = fofolaKeyboardLayout.findViewById(R.id.shoutsLayoutButton);
+        favoritesLayoutButton = fofolaKeyboardLayout.findViewById(R.id.favoritesLayoutButton);
         
         //Assign the specific switch button
-        switchButton = (SwitchButton) fofolaKeyboardLayout.findViewById(R.id.switchButton);
+        switchButton = fofolaKeyboardLayout.findViewById(R.id.switchButton);
         
         //Bind all assigned layout buttons to the listener
         keyboardLayoutButton.setOnClickListener(this);

@@ -78,28 +78,28 @@ public class FofolaActivity extends Activity implements
 		
 		setContentView(R.layout.activity_fofola);
 		
-		mLayoutRoot = (RelativeLayout) findViewById(R.id.mainLayout);
+		mLayoutRoot = findViewById(R.id.mainLayout);
 
-		selectKeyboardLayout = (LinearLayout) findViewById(R.id.selectKeyboardLayout);
-		switchKeyboardLayout = (LinearLayout) findViewById(R.id.switchKeyboardLayout);
-		doneKeyboardLayout = (LinearLayout) findViewById(R.id.doneKeyboardLayout);
+		selectKeyboardLayout = findViewById(R.id.selectKeyboardLayout);
+		switchKeyboardLayout = findViewById(R.id.switchKeyboardLayout);
+		doneKeyboardLayout = findViewById(R.id.doneKeyboardLayout);
 
-		firstStepImage = (ImageView) findViewById(R.id.firstStepImage);
-		secondStepImage = (ImageView) findViewById(R.id.secondStepImage);
-		thirdStepImage = (ImageView) findViewById(R.id.thirdStepImage);
+		firstStepImage = findViewById(R.id.firstStepImage);
+		secondStepImage = findViewById(R.id.secondStepImage);
+		thirdStepImage = findViewById(R.id.thirdStepImage);
 
-		pointerFirst = (ImageView) findViewById(R.id.pointerFirst);
-		pointerSecond = (ImageView) findViewById(R.id.pointerSecond);
-		pointerThird = (ImageView) findViewById(R.id.pointerThird);
+		pointerFirst = findViewById(R.id.pointerFirst);
+		pointerSecond = findViewById(R.id.pointerSecond);
+		pointerThird = findViewById(R.id.pointerThird);
 
-		titleTextView = (TextView) findViewById(R.id.titleTextView);
-		descriptionTextView = (TextView) findViewById(R.id.descriptionTextView);
+		titleTextView = findViewById(R.id.titleTextView);
+		descriptionTextView = findViewById(R.id.descriptionTextView);
 
 		selectKeyboardLayout.setOnClickListener(this);
 		switchKeyboardLayout.setOnClickListener(this);
 		doneKeyboardLayout.setOnClickListener(this);
 
-		descTextView = (TextView) findViewById(R.id.descriptionImageView);
+		descTextView = findViewById(R.id.descriptionImageView);
 		Typeface face = Typeface.createFromAsset(getAssets(),
 				"fonts/PosterizerKGRough.otf");
 		descTextView.setTypeface(face);
